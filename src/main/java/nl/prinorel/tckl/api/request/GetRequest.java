@@ -1,0 +1,13 @@
+package nl.prinorel.tckl.api.request;
+
+/**
+ * Request with method GET; HttpRequestTask writes no body for GET requests.
+ */
+public class GetRequest extends Request
+{
+    public GetRequest(Accept accept)
+    {
+        super(Accept.JSON, ContentType.TEXT);
+        this.method = Method.GET;
+    }
+}
