@@ -11,38 +11,34 @@ import android.webkit.WebView;
 import nl.prinorel.tckl.activity.LoginActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start run: launches the manifest's launcher activity as Android does and prints the screen
- * that shows and what its WebView loaded.
+ * The start run: launches the manifest's launcher activity as Android does, against the web app's
+ * stand-in server, and prints the screen that shows, what its WebView loaded and what the server
+ * received.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartAppTest {
+public class StartAppTest extends WebAppTest {
 
     @Test
     public void launcherWithoutTokenShowsLogin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity main = start(launch);
+        Activity main = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         Activity screen = start(shadowOf(main).getNextStartedActivity());
         WebView webView = screen.findViewById(R.id.webview_login);
-        String loaded = shadowOf(webView).getLastLoadedUrl();
+        await(() -> server.received.size() == 2);
+
         System.out.println("Started " + main.getClass().getSimpleName() + (main.isFinishing() ? " (finished)" : "")
                 + ", showing " + screen.getClass().getSimpleName());
-        System.out.println("WebView loaded " + loaded + " with " + shadowOf(webView).getLastAdditionalHttpHeaders());
+        System.out.println("WebView loaded " + shadowOf(webView).getLastLoadedUrl() + " with " + shadowOf(webView).getLastAdditionalHttpHeaders());
+        System.out.println("The server at " + Constants.BASE_URL + " received:");
+        for (Object request : server.received) {
+            System.out.println("  " + request);
+        }
 
         assertEquals(LoginActivity.class, screen.getClass());
-        assertEquals(Constants.LOGOUT_URL, loaded);
+        assertEquals(Constants.LOGOUT_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals("1.0", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-Tckl-App"));
         assertEquals("Bearer ", shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
-    }
-
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

@@ -312,7 +312,7 @@ public class LoginActivity extends BaseActivity {
 
             // Exact string match: a query string or a different host will not set the flag. The
             // webview is hidden so the raw token page is not shown.
-            if (request.getUrl().toString().equals("https://app.sample.example/login") && method.equals("POST")) {
+            if (request.getUrl().toString().equals(Constants.BASE_URL + "login") && method.equals("POST")) {
 
                 goFindJsonToken = true;
 
@@ -338,7 +338,7 @@ public class LoginActivity extends BaseActivity {
 
             // Matched with contains, anywhere in the URL. The callback page loads hidden, and
             // onPageFinished then reads the token from it.
-            if (uri.toString().contains("https://app.sample.example/api/v1/linkedin/callback?code=")) {
+            if (uri.toString().contains(Constants.BASE_URL + "api/v1/linkedin/callback?code=")) {
             /*
              * Path is /api/v1/linkedin/callback which is the static path to the callback URL
              *  This is the successful LinkedIn callback
@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 handle_uri = false;
 
-            } else if (uri.toString().contains("https://app.sample.example/api/v1/linkedin/callback?error=")) {
+            } else if (uri.toString().contains(Constants.BASE_URL + "api/v1/linkedin/callback?error=")) {
             /*
              * Path is /api/v1/linkedin/callback which is the static path to the callback URL
              *  This returns an error that the LinkedIn login did not succeed
@@ -382,13 +382,13 @@ public class LoginActivity extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             // The flag is cleared at once while the token read goes on asynchronously, so later
             // pages are not parsed again.
-            if (url.contains("https://app.sample.example/api/v1/linkedin/callback?code=") || goFindJsonToken) {
+            if (url.contains(Constants.BASE_URL + "api/v1/linkedin/callback?code=") || goFindJsonToken) {
                 getJsonToken();
                 goFindJsonToken = false;
             }
 
             // Clearing history on the root page stops back from returning to the login pages.
-            if (url.equals("https://app.sample.example/")) {
+            if (url.equals(Constants.BASE_URL)) {
                 webView.clearHistory();
                 progressBar.setVisibility(View.GONE);
             } else {

@@ -48,6 +48,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import nl.prinorel.tckl.Constants;
 import nl.prinorel.tckl.MyApplication;
 import nl.prinorel.tckl.R;
 import nl.prinorel.tckl.api.request.GetRequest;
@@ -136,7 +137,7 @@ public class MainActivity extends BaseActivity {
         });
 
         PostRequest request = new PostRequest(Request.Accept.JSON, Request.ContentType.JSON);
-        request.url = "https://app.eventpass.example/api/v1/user/registration_token";
+        request.url = Constants.BASE_URL + "api/v1/user/registration_token";
         request.headers.put("Authorization", "Bearer " + this.getApiToken());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
@@ -214,7 +215,7 @@ public class MainActivity extends BaseActivity {
         });
 
         GetRequest request = new GetRequest(Request.Accept.JSON);
-        request.url = " https://app.eventpass.example/api/v1/user/notifications";
+        request.url = Constants.BASE_URL + "api/v1/user/notifications";
         request.headers.put("X-Tckl-App", "1.0");
         request.headers.put("Authorization", "Bearer " + this.getApiToken());
 
@@ -293,8 +294,8 @@ public class MainActivity extends BaseActivity {
 
         // Opens correct notification type
         // Opens a ticket PDF
-        if(!notificationUrl.equals("https://app.eventpass.example/tickets/")
-                && notificationUrl.startsWith("https://app.eventpass.example/tickets/")) {
+        if(!notificationUrl.equals(Constants.BASE_URL + "tickets/")
+                && notificationUrl.startsWith(Constants.BASE_URL + "tickets/")) {
             Intent intent = new Intent(MainActivity.this, PDFActivity.class);
             intent.putExtra("url", notificationUrl);
             intent.putExtra("cookie", this.getCookie());
@@ -320,7 +321,7 @@ public class MainActivity extends BaseActivity {
     private void setWebview() {
         webView = setWebviewSettings(webView);
         webView.setWebViewClient(new myWebClient());
-        webView.loadUrl("https://app.eventpass.example/");
+        webView.loadUrl(Constants.BASE_URL);
     }
 
     // Loads tab bar based on JSON settings
@@ -553,7 +554,7 @@ public class MainActivity extends BaseActivity {
             });
 
             GetRequest request = new GetRequest(Request.Accept.JSON);
-            request.url = " https://app.eventpass.example/api/v1/routes";
+            request.url = Constants.BASE_URL + "api/v1/routes";
             request.headers.put("X-Tckl-App", "1.0");
             request.headers.put("Authorization", "Bearer " + api_token);
 
@@ -708,7 +709,7 @@ public class MainActivity extends BaseActivity {
         });
 
         PostRequest request = new PostRequest(Request.Accept.JSON, Request.ContentType.JSON);
-        request.url = "https://app.eventpass.example/api/v1/user/locations";
+        request.url = Constants.BASE_URL + "api/v1/user/locations";
         request.headers.put("Authorization", "Bearer " + this.getApiToken());
 
         JSONObject parameters = new JSONObject();

@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import nl.prinorel.tckl.Constants;
 import nl.prinorel.tckl.MyApplication;
 import nl.prinorel.tckl.R;
 
@@ -23,7 +24,7 @@ public class OnBoardingActivity extends BaseActivity {
 
         webView = (WebView) findViewById(R.id.webview_onboarding);
 
-        onboarding_url = "https://app.webapp.example/boarding/q-visibility";
+        onboarding_url = Constants.BASE_URL + "boarding/q-visibility";
 
         setWebview();
     }
@@ -72,7 +73,7 @@ public class OnBoardingActivity extends BaseActivity {
         }
 
         private boolean handleUri(final Uri uri) {
-            if(uri.toString().equals("https://app.webapp.example/browse")) {
+            if(uri.toString().equals(Constants.BASE_URL + "browse")) {
                 Intent intent = new Intent(OnBoardingActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();

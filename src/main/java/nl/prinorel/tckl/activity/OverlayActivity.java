@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.net.URISyntaxException;
 
+import nl.prinorel.tckl.Constants;
 import nl.prinorel.tckl.MyApplication;
 import nl.prinorel.tckl.R;
 import nl.prinorel.tckl.services.GoogleFusedLocationService;
@@ -89,7 +90,7 @@ public class OverlayActivity extends BaseActivity implements View.OnClickListene
             setUrl(uri.toString());
         }
         else if(answer == Answer.URL_BLANK) {
-            if(uri.toString().equals("https://app.webapp.example/settings/profile")){
+            if(uri.toString().equals(Constants.BASE_URL + "settings/profile")){
                 setUrl(uri.toString());
             } else {
                 Intent intent = new Intent(this, OverlayActivity.class);
@@ -151,7 +152,7 @@ public class OverlayActivity extends BaseActivity implements View.OnClickListene
         {
             super.onPageFinished(view, url);
             progressBar.setVisibility(View.GONE);
-            if(url.equals("https://app.webapp.example/logout")) {
+            if(url.equals(Constants.LOGOUT_URL)) {
                 logOut();
             }
         }

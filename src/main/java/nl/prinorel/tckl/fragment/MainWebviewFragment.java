@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.net.URISyntaxException;
 
+import nl.prinorel.tckl.Constants;
 import nl.prinorel.tckl.R;
 import nl.prinorel.tckl.activity.LoginActivity;
 import nl.prinorel.tckl.activity.MainActivity;
@@ -268,7 +269,7 @@ public class MainWebviewFragment extends Fragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // Mark the user for logout when the logout page is loaded
-            if (url.equals("https://app.webapp.example/logout")) {
+            if (url.equals(Constants.LOGOUT_URL)) {
                 logout = true;
             }
         }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import nl.prinorel.tckl.Constants;
 import nl.prinorel.tckl.MyApplication;
 
 import org.json.JSONArray;
@@ -29,9 +30,9 @@ public class URLHelper {
     private Enum getAction() {
         Enum answer;
 
-        if (url.equals("https://app.webportal.example/linkedin?")) {
+        if (url.equals(Constants.BASE_URL + "linkedin?")) {
             answer = Answer.URL_LOGIN;
-        } else if (!url.equals("https://app.webportal.example/tickets/") && url.contains("https://app.webportal.example/tickets/")) {
+        } else if (!url.equals(Constants.BASE_URL + "tickets/") && url.contains(Constants.BASE_URL + "tickets/")) {
             answer = Answer.URL_PDF;
         } else if (Objects.equals(Uri.parse(url).getScheme(), "whatsapp")) {
             answer = Answer.URL_SHARE_WHATSAPP;
@@ -61,9 +62,9 @@ public class URLHelper {
                         // Route uris are relative, so the root is mapped to the base alone, e.g.
                         // "events/{id}" becomes the base plus "events/{id}".
                         if (currentURL.equals("/")) {
-                            currentURL = "https://app.webportal.example/";
+                            currentURL = Constants.BASE_URL;
                         } else {
-                            currentURL = "https://app.webportal.example/" + currentURL;
+                            currentURL = Constants.BASE_URL + currentURL;
                         }
 
                         if (urlsAreEqual(url, currentURL)) {
@@ -130,9 +131,9 @@ public class URLHelper {
                 String currentURL = routeArray.getJSONObject(i).get("uri").toString();
 
                 if (currentURL.equals("/")) {
-                    currentURL = "https://app.webportal.example/";
+                    currentURL = Constants.BASE_URL;
                 } else {
-                    currentURL = "https://app.webportal.example/" + currentURL;
+                    currentURL = Constants.BASE_URL + currentURL;
                 }
 
                 if (urlsAreEqual(notificationUrl, currentURL)) {

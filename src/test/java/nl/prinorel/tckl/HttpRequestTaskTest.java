@@ -1,0 +1,61 @@
+package nl.prinorel.tckl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import nl.prinorel.tckl.api.request.GetRequest;
+import nl.prinorel.tckl.api.request.PostRequest;
+import nl.prinorel.tckl.api.request.Request;
+import nl.prinorel.tckl.api.response.Response;
+import nl.prinorel.tckl.stub.WebAppServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class HttpRequestTaskTest extends WebAppTest {
+
+    private WebAppServer.Received last() {
+        return server.received.get(server.received.size() - 1);
+    }
+
+    @Test
+    public void getAndJsonPostSendHeadersAndReturnBody() throws Exception {
+        GetRequest get = new GetRequest(Request.Accept.JSON);
+        get.url = Constants.BASE_URL + "api/v1/user/notifications";
+        get.headers.put("Authorization", "Bearer " + TOKEN);
+        Response response = run(get);
+        assertTrue(response.success);
+        assertEquals(200, response.code);
+        assertEquals(12, new JSONObject(response.getResult()).getInt("profile"));
+        assertEquals("GET", last().method);
+        assertEquals("application/json", last().headers.getFirst("Accept"));
+
+        PostRequest post = new PostRequest(Request.Accept.JSON, Request.ContentType.JSON);
+        post.url = Constants.BASE_URL + "api/v1/user/locations";
+        post.headers.put("Authorization", "Bearer " + TOKEN);
+        post.body = "{\"locations\":[]}";
+        assertTrue(run(post).success);
+        assertEquals("application/json", last().headers.getFirst("Content-Type"));
+        assertEquals("{\"locations\":[]}", server.postedBy(TOKEN, "locations").get(0));
+    }
+
+    @Test
+    public void clientErrorsAndUnreachableHostsFail() throws Exception {
+        GetRequest unauthorized = new GetRequest(Request.Accept.JSON);
+        unauthorized.url = Constants.BASE_URL + "api/v1/user/notifications";
+        assertFalse(run(unauthorized).success);
+
+        GetRequest missing = new GetRequest(Request.Accept.JSON);
+        missing.url = Constants.BASE_URL + "tickets/404";
+        assertFalse(run(missing).success);
+
+        server.stop();
+        GetRequest unreachable = new GetRequest(Request.Accept.JSON);
+        unreachable.url = Constants.BASE_URL + "api/v1/routes";
+        Response response = run(unreachable);
+        assertFalse(response.success);
+        assertEquals(-1, response.code);
+        server.start(Constants.BASE_URL);
+    }
+}
