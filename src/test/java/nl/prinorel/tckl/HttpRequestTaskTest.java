@@ -41,6 +41,14 @@ public class HttpRequestTaskTest extends WebAppTest {
     }
 
     @Test
+    public void getSendsTheAcceptItIsGiven() throws Exception {
+        GetRequest get = new GetRequest(Request.Accept.TEXT);
+        get.url = Constants.BASE_URL + "api/v1/routes";
+        run(get);
+        assertEquals("text/plain", last().headers.getFirst("Accept"));
+    }
+
+    @Test
     public void clientErrorsAndUnreachableHostsFail() throws Exception {
         GetRequest unauthorized = new GetRequest(Request.Accept.JSON);
         unauthorized.url = Constants.BASE_URL + "api/v1/user/notifications";

@@ -1,22 +1,30 @@
 package nl.prinorel.tckl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import nl.prinorel.tckl.activity.MainActivity;
+import nl.prinorel.tckl.activity.PDFActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +76,25 @@ public class MainActivityTest extends WebAppTest {
     }
 
     @Test
+    public void ticketInTabOpensPdfViewerThatDownloadsIt() throws Exception {
+        startMain();
+        CookieManager.getInstance().setCookie(Constants.BASE_URL, "session=abc");
+        WebView webView = tab(0);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, Constants.BASE_URL + "tickets/1"));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PDFActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Constants.BASE_URL + "tickets/1", intent.getStringExtra("url"));
+        assertEquals("session=abc", intent.getStringExtra("cookie"));
+
+        PDFActivity pdf = (PDFActivity) start(intent);
+        assertEquals("session=abc", server.received.get(server.received.size() - 1).headers.getFirst("Cookie"));
+        assertArrayEquals(server.tickets.get("1"), Files.readAllBytes(new File(pdf.getCacheDir(), "ticket.pdf").toPath()));
+        Bitmap second = ((BitmapDrawable) ((ImageView) pdf.findViewById(R.id.pdf_viewer2)).getDrawable()).getBitmap();
+        assertEquals(400, second.getWidth());
+        assertEquals(View.GONE, pdf.findViewById(R.id.progress_pdf_activity).getVisibility());
+    }
+
+    @Test
     public void badgesShowNotificationCounts() throws Exception {
         startMain();
         await(() -> server.received.stream().anyMatch(r -> r.path.endsWith("notifications")));
@@ -114,7 +141,7 @@ public class MainActivityTest extends WebAppTest {
 
     private static String readLocations() {
         try {
-            return new String(java.nio.file.Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("locations").toPath()));
+            return new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("locations").toPath()));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

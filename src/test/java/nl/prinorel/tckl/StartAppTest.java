@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import nl.prinorel.tckl.activity.LoginActivity;
@@ -24,7 +25,12 @@ public class StartAppTest extends WebAppTest {
     public void launcherWithoutTokenShowsLogin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Activity main = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        Activity screen = start(shadowOf(main).getNextStartedActivity());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        // The location permission request comes last; the screen started before it.
+        while (next.getComponent() == null) {
+            next = shadowOf(main).getNextStartedActivity();
+        }
+        Activity screen = start(next);
         WebView webView = screen.findViewById(R.id.webview_login);
         await(() -> server.received.size() == 2);
 

@@ -34,7 +34,7 @@ public abstract class WebAppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = WebAppServer.fromFolder(new File("stubs/server/sample"));
+        server = WebAppServer.fromFolder(new File("stubs/host/sample"));
         server.start(Constants.BASE_URL);
     }
 

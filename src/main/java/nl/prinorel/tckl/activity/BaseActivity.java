@@ -87,7 +87,7 @@ public class BaseActivity extends FragmentActivity {
         editor.apply();
     }
 
-    protected String getCookie() {
+    public String getCookie() {
         return CookieManager.getInstance().getCookie(Constants.BASE_URL);
     }
 

@@ -30,6 +30,7 @@ import nl.prinorel.tckl.R;
 import nl.prinorel.tckl.services.GoogleFusedLocationService;
 import nl.prinorel.tckl.utils.URLHelper;
 import nl.prinorel.tckl.utils.URLHelper.Answer;
+import nl.prinorel.tckl.utils.WebAppInterface;
 
 public class OverlayActivity extends BaseActivity implements View.OnClickListener{
     private TextView back;
@@ -72,12 +73,15 @@ public class OverlayActivity extends BaseActivity implements View.OnClickListene
 
         webView.setWebViewClient(new myWebClient());
         webView.setWebChromeClient(new myWebChromeClient());
+        webView.addJavascriptInterface(new WebAppInterface(this, this, webView), "Android");
         webView.loadUrl(overlay_url, getWebviewHeader());
     }
 
     @Override
     public void onClick(View view) {
-        view.getId();
+        if (view.getId() == R.id.back_button) {
+            goBack();
+        }
     }
 
     private boolean openNewPage(Enum<Answer> answer, Uri uri) {

@@ -24,6 +24,7 @@ import nl.prinorel.tckl.R;
 import nl.prinorel.tckl.activity.LoginActivity;
 import nl.prinorel.tckl.activity.MainActivity;
 import nl.prinorel.tckl.activity.OverlayActivity;
+import nl.prinorel.tckl.activity.PDFActivity;
 import nl.prinorel.tckl.services.GoogleFusedLocationService;
 import nl.prinorel.tckl.utils.URLHelper;
 
@@ -101,6 +102,14 @@ public class MainWebviewFragment extends Fragment {
             // Open the url in the overlay activity
             Intent intent = new Intent(getActivity(), OverlayActivity.class);
             intent.putExtra("url", uri.toString());
+            startActivity(intent);
+        }
+
+        else if(answer == URLHelper.Answer.URL_PDF){
+            // Open the ticket in the PDF viewer
+            Intent intent = new Intent(getActivity(), PDFActivity.class);
+            intent.putExtra("url", uri.toString());
+            intent.putExtra("cookie", ((MainActivity) getActivity()).getCookie());
             startActivity(intent);
         }
 

@@ -7,7 +7,7 @@ public class GetRequest extends Request
 {
     public GetRequest(Accept accept)
     {
-        super(Accept.JSON, ContentType.TEXT);
+        super(accept, ContentType.TEXT);
         this.method = Method.GET;
     }
 }
