@@ -67,16 +67,16 @@ public class WebAppServer {
     private String base;
 
     /**
-     * Reads the data in a folder: data.json (routes, notifications, tokens, visible) and the
-     * tickets/ folder of ticket PDFs named by id.
+     * Reads the data in a folder: routes.json, notifications.json, users.json (tokens, visible)
+     * and the tickets/ folder of ticket PDFs named by id.
      */
     public static WebAppServer fromFolder(File folder) throws IOException, JSONException {
         WebAppServer webApp = new WebAppServer();
-        JSONObject data = new JSONObject(Files.readString(new File(folder, "data.json").toPath()));
-        webApp.routes = data.getJSONObject("routes");
-        webApp.notifications = data.getJSONObject("notifications");
-        webApp.visible = data.getBoolean("visible");
-        JSONObject tokens = data.getJSONObject("tokens");
+        webApp.routes = read(folder, "routes.json");
+        webApp.notifications = read(folder, "notifications.json");
+        JSONObject users = read(folder, "users.json");
+        webApp.visible = users.getBoolean("visible");
+        JSONObject tokens = users.getJSONObject("tokens");
         for (Iterator<String> names = tokens.keys(); names.hasNext(); ) {
             String token = names.next();
             webApp.tokens.put(token, tokens.getString(token));
@@ -86,6 +86,10 @@ public class WebAppServer {
             webApp.tickets.put(ticket.getName().replaceFirst("\\.pdf$", ""), Files.readAllBytes(ticket.toPath()));
         }
         return webApp;
+    }
+
+    private static JSONObject read(File folder, String name) throws IOException, JSONException {
+        return new JSONObject(Files.readString(new File(folder, name).toPath()));
     }
 
     /** Serves at the base URL given, e.g. http://127.0.0.1:8765/ */
