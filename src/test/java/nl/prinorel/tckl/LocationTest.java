@@ -14,8 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import java.nio.file.Files;
-
 import nl.prinorel.tckl.activity.MainActivity;
 import nl.prinorel.tckl.services.GoogleFusedLocationService;
 
@@ -54,7 +52,7 @@ public class LocationTest extends WebAppTest {
         controller.destroy();
         shadowOf(manager).simulateLocation(fix);
 
-        String[] stored = new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("locations").toPath())).split(",");
+        String[] stored = readLocations().split(",");
         assertEquals(3, stored.length);
         assertEquals("4.89", stored[0]);
         assertEquals("52.37", stored[1]);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -38,10 +37,6 @@ public class LoginActivityTest extends WebAppTest {
         webView = login.findViewById(R.id.webview_login);
         client = shadowOf(webView).getWebViewClient();
         return login;
-    }
-
-    private static String savedToken() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("api_token", null);
     }
 
     private String started() {

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,7 +191,7 @@ public class MainActivityTest extends WebAppTest {
         startMain(null);
         client(0).onPageStarted(tab(0), Constants.LOGOUT_URL, null);
         assertFalse(client(0).shouldOverrideUrlLoading(tab(0), Constants.BASE_URL + "login"));
-        assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("api_token", null));
+        assertNull(savedToken());
         assertEquals(GoogleFusedLocationService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), started());
@@ -264,13 +263,5 @@ public class MainActivityTest extends WebAppTest {
         FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("locations", Context.MODE_PRIVATE);
         out.write(data.getBytes());
         out.close();
-    }
-
-    private static String readLocations() {
-        try {
-            return new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("locations").toPath()));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -126,7 +125,7 @@ public class OverlayActivityTest extends WebAppTest {
     public void logoutPageLogsOut() throws Exception {
         startOverlay("settings/profile");
         client.onPageFinished(webView, Constants.LOGOUT_URL);
-        assertNull(PreferenceManager.getDefaultSharedPreferences(overlay).getString("api_token", null));
+        assertNull(savedToken());
         assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(overlay.isFinishing());
     }

@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import nl.prinorel.tckl.api.request.Request;
@@ -51,6 +54,19 @@ public abstract class WebAppTest {
 
     protected static void saveToken(String token) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("api_token", token).commit();
+    }
+
+    protected static String savedToken() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("api_token", null);
+    }
+
+    /** The location fixes stored in the app's private file "locations". */
+    protected static String readLocations() {
+        try {
+            return new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("locations").toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
