@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class OverlayActivityTest extends WebAppTest {
     private OverlayActivity overlay;
@@ -57,6 +60,18 @@ public class OverlayActivityTest extends WebAppTest {
         assertFalse(overlay.isFinishing());
         bridge.postMessage("{\"type\":\"navigation\",\"status\":\"success\",\"data\":{\"handle\":\"back\"}}");
         assertTrue(overlay.isFinishing());
+    }
+
+    @Test
+    public void pageMessageCopiesToClipboard() throws Exception {
+        startOverlay("events/7/chat");
+        WebAppInterface bridge = (WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+        ClipboardManager clipboard = (ClipboardManager) overlay.getSystemService(Context.CLIPBOARD_SERVICE);
+        bridge.postMessage("{\"type\":\"clipboard\",\"status\":\"success\",\"data\":{\"text\":\"ABC-123\"}}");
+        assertEquals("ABC-123", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Gekopieerd naar het clipboard", ShadowToast.getTextOfLatestToast());
+        bridge.postMessage("{\"type\":\"clipboard\",\"status\":\"error\",\"data\":{\"text\":\"XYZ\"}}");
+        assertEquals("ABC-123", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

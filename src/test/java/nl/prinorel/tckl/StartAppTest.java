@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import nl.prinorel.tckl.activity.LoginActivity;

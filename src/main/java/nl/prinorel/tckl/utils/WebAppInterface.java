@@ -25,7 +25,8 @@ public class WebAppInterface {
     }
 
     /**
-     * Expects e.g. {"type":"navigation","status":"success","data":{"handle":"back"}}. Other types
+     * Expects e.g. {"type":"navigation","status":"success","data":{"handle":"back"}} or
+     * {"type":"clipboard","status":"success","data":{"text":"ABC-123"}}. Other types
      * are ignored, and malformed JSON is logged and dropped.
      */
     @JavascriptInterface
@@ -38,6 +39,9 @@ public class WebAppInterface {
             switch (type) {
                 case "navigation":
                     handleNavigation(properties);
+                    break;
+                case "clipboard":
+                    copyToClipboard(properties);
                     break;
             }
 
