@@ -135,13 +135,7 @@ public class WebAppServer {
             if (method.equals("GET") && endpoint.equals("notifications")) {
                 answerJson(exchange, 200, notifications);
             } else if (method.equals("POST") && (endpoint.equals("registration_token") || endpoint.equals("locations"))) {
-                if (!posted.containsKey(user)) {
-                    posted.put(user, new HashMap<String, List<String>>());
-                }
-                if (!posted.get(user).containsKey(endpoint)) {
-                    posted.get(user).put(endpoint, new ArrayList<String>());
-                }
-                posted.get(user).get(endpoint).add(body);
+                posted.computeIfAbsent(user, u -> new HashMap<>()).computeIfAbsent(endpoint, e -> new ArrayList<>()).add(body);
                 answerJson(exchange, 200, new JSONObject());
             } else {
                 answer(exchange, 404, "text/plain", new byte[0]);
