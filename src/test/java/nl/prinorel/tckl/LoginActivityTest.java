@@ -87,7 +87,7 @@ public class LoginActivityTest extends WebAppTest {
     @Test
     public void linkedInInWebLogin() throws Exception {
         startLogin(null);
-        assertFalse(client.shouldOverrideUrlLoading(webView, Constants.BASE_URL + "linkedin?"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, Constants.BASE_URL + "linkedin?"));
         assertEquals(Constants.LINKEDIN_NO_APP_URL, shadowOf(webView).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.linkedin.com/oauth/v2/authorization"));
         assertTrue(client.shouldOverrideUrlLoading(webView, Constants.BASE_URL + "events"));
@@ -101,7 +101,7 @@ public class LoginActivityTest extends WebAppTest {
         assertEquals("li", savedToken());
 
         startLogin(null);
-        assertFalse(client.shouldOverrideUrlLoading(webView, Constants.BASE_URL + "api/v1/linkedin/callback?error=denied"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, Constants.BASE_URL + "api/v1/linkedin/callback?error=denied"));
         assertEquals(Constants.LOGOUT_URL, shadowOf(webView).getLastLoadedUrl());
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import nl.prinorel.tckl.activity.LoginActivity;
@@ -177,13 +179,31 @@ public class MainActivityTest extends WebAppTest {
         assertEquals("session=abc", intent.getStringExtra("cookie"));
 
         PDFActivity pdf = (PDFActivity) start(intent);
+        await(() -> pdf.findViewById(R.id.progress_pdf_activity).getVisibility() == View.GONE);
         assertEquals("session=abc", server.received.get(server.received.size() - 1).headers.getFirst("Cookie"));
         assertArrayEquals(server.tickets.get("1"), Files.readAllBytes(new File(pdf.getCacheDir(), "ticket.pdf").toPath()));
         for (int viewer : new int[]{R.id.pdf_viewer, R.id.pdf_viewer2}) {
             Bitmap page = ((BitmapDrawable) ((ImageView) pdf.findViewById(viewer)).getDrawable()).getBitmap();
             assertEquals(400, page.getWidth());
         }
-        assertEquals(View.GONE, pdf.findViewById(R.id.progress_pdf_activity).getVisibility());
+    }
+
+    @Test
+    public void ticketDownloadRunsBehindSpinnerAndFailureShows() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                silent.close();
+            } catch (Exception e) {
+            }
+        }).start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class);
+        Activity pdf = start(intent.putExtra("url", "http://127.0.0.1:" + silent.getLocalPort() + "/tickets/1"));
+        View spinner = pdf.findViewById(R.id.progress_pdf_activity);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        await(() -> spinner.getVisibility() == View.GONE);
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -196,6 +216,16 @@ public class MainActivityTest extends WebAppTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), started());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void notificationAndBackBeforeRoutesLoad() throws Exception {
+        server.routes = null;
+        saveToken(TOKEN);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().newIntent(new Intent().putExtra("url", Constants.BASE_URL + "profile")).resume();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -47,6 +47,13 @@ public class OverlayActivityTest extends WebAppTest {
         client = shadowOf(webView).getWebViewClient();
     }
 
+    /** Answers the camera permission request through the permission screen's result, as Android does. */
+    private void answerCamera(int result) {
+        shadowOf(overlay).receiveResult(shadowOf(overlay).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+    }
+
     private Intent started() {
         return shadowOf(overlay).getNextStartedActivity();
     }
@@ -110,7 +117,7 @@ public class OverlayActivityTest extends WebAppTest {
     }
 
     @Test
-    public void fileChooserHandsPickedImageOrPhotoToPage() throws Exception {
+    public void fileChooserHandsPickedImageOrPhotoOrNothingToPage() throws Exception {
         Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
         startOverlay("settings/profile");
         final Uri[][] picked = new Uri[1][];
@@ -119,7 +126,7 @@ public class OverlayActivityTest extends WebAppTest {
             shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, page, null);
             ShadowActivity.PermissionsRequest camera = shadowOf(overlay).getLastRequestedPermission();
             assertArrayEquals(new String[]{Manifest.permission.CAMERA}, camera.requestedPermissions);
-            overlay.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            answerCamera(PackageManager.PERMISSION_GRANTED);
 
             ShadowActivity.IntentForResult chooser = shadowOf(overlay).getNextStartedActivityForResult();
             Intent gallery = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -134,6 +141,9 @@ public class OverlayActivityTest extends WebAppTest {
                 assertTrue(new File(picked[0][0].getPath()).exists());
             }
         }
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, page, null);
+        answerCamera(PackageManager.PERMISSION_DENIED);
+        assertNull(picked[0]);
     }
 
     @Test

@@ -186,11 +186,11 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * URL_LOGIN returns false while LogIn starts the LinkedIn load. Other answers reload the URL
-     * with getWebviewHeader and return true to cancel the plain navigation.
+     * URL_LOGIN starts the LinkedIn load with LogIn; other answers reload the URL with
+     * getWebviewHeader. Both return true to cancel the plain navigation.
      */
     private boolean openNewPage(Enum<URLHelper.Answer> url_answer, Uri uri) {
-        Boolean handle_uri = false;
+        Boolean handle_uri = true;
         if (url_answer == URLHelper.Answer.URL_LOGIN) {
 
             progressBar.setVisibility(View.GONE);
@@ -198,7 +198,6 @@ public class LoginActivity extends BaseActivity {
 
         } else {
             webView.loadUrl(uri.toString(), getWebviewHeader());
-            handle_uri = true;
         }
 
         return handle_uri;
@@ -355,7 +354,7 @@ public class LoginActivity extends BaseActivity {
              */
 
                 backToLogin();
-                handle_uri = false;
+                handle_uri = true;
 
             } else if (uri.toString().contains("www.linkedin.com")) {
             /*

@@ -293,6 +293,11 @@ public class MainActivity extends BaseActivity {
 
         // Selects tab to open
         ArrayList<Integer> asnwer = urlHelper.notificationHelper(notificationUrl, this);
+        // No route matches, or the routes have not loaded yet (preloadWebview shows the page once
+        // they have)
+        if(asnwer.isEmpty()) {
+            return;
+        }
         switchTabBarView(asnwer.get(0));
 
         // Opens correct notification type
@@ -589,9 +594,10 @@ public class MainActivity extends BaseActivity {
     // Makes back button behave as in the browser, goes back until root is reached
     @Override
     public void onBackPressed() {
-        MainWebviewFragment currentFragment = (MainWebviewFragment) fragmentManager.findFragmentByTag(getCurrenFragment());
+        // The fragment manager is set once the routes have loaded
+        MainWebviewFragment currentFragment = fragmentManager == null ? null : (MainWebviewFragment) fragmentManager.findFragmentByTag(getCurrenFragment());
 
-        if(currentFragment.canGoBack()) {
+        if(currentFragment != null && currentFragment.canGoBack()) {
             currentFragment.goBack();
         }
         else {
@@ -665,6 +671,7 @@ public class MainActivity extends BaseActivity {
             while ((c = fin.read()) != -1) {
                 temp = temp + Character.toString((char) c);
             }
+            fin.close();
 
         } catch (Exception e) {
             // Ignore
@@ -770,6 +777,7 @@ public class MainActivity extends BaseActivity {
             while ((c = fin.read()) != -1) {
                 temp = temp + Character.toString((char) c);
             }
+            fin.close();
             Toast.makeText(getBaseContext(), "file read", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
 

@@ -255,6 +255,11 @@ public class OverlayActivity extends BaseActivity implements View.OnClickListene
                     callGalleryOrCamera();
                 } else {
                     Log.e("Permission", "Denied");
+                    // Without the camera the page's file input gets no file
+                    if (mFilePathCallback != null) {
+                        mFilePathCallback.onReceiveValue(null);
+                        mFilePathCallback = null;
+                    }
                 }
                 break;
         }

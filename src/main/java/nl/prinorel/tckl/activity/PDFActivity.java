@@ -58,23 +58,29 @@ public class PDFActivity extends BaseActivity {
             @Override
             public void run() {
                 downloadPDF(pdfUrl);
+                // Render on the UI thread once the download has finished
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Nothing is opened for a screen that was closed during the download
+                        if(isDestroyed()) {
+                            return;
+                        }
+                        if(pdfFile != null) {
+                            try {
+                                openPDF(pdfFile);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(PDFActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
         });
         downloadPDFThread.start();
-        // Wait for the download to finish before rendering
-        try {
-            downloadPDFThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        if(pdfFile != null) {
-            try {
-                openPDF(pdfFile);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private void downloadPDF(String dwnload_file_path){
@@ -108,6 +114,8 @@ public class PDFActivity extends BaseActivity {
             }
 
             fileOutput.close();
+            // Only a whole download is rendered
+            pdfFile = file;
 
         } catch (MalformedURLException e) {
             Log.d("Error: LinkActivity PDF", e.toString());
@@ -118,8 +126,6 @@ public class PDFActivity extends BaseActivity {
         } catch (Exception e) {
             Log.d("Error: LinkActivity PDF", e.toString());
         }
-
-        pdfFile = file;
     }
 
     private void openPDF(File file) throws IOException {

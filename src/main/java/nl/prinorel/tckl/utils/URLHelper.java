@@ -118,11 +118,15 @@ public class URLHelper {
 
     /**
      * Returns [tab index, 1 if the menu shows else 0] for the first matching route. The list is
-     * empty when nothing matches, and holds only the index if show_menu is missing.
+     * empty when nothing matches or no routes are loaded, and holds only the index if show_menu
+     * is missing.
      */
     public ArrayList<Integer> notificationHelper(String notificationUrl, Activity thisActivity) {
         ArrayList<Integer> answer = new ArrayList<Integer>();
         JSONObject routes = ((MyApplication) thisActivity.getApplication()).returnRoutes();
+        if (routes == null) {
+            return answer;
+        }
         try {
             JSONArray routeArray = routes.getJSONArray("routes");
             JSONArray menuArray = routes.getJSONArray("menu");
