@@ -91,7 +91,7 @@ public class BaseActivity extends FragmentActivity {
         return CookieManager.getInstance().getCookie(Constants.BASE_URL);
     }
 
-    protected String getCurrenFragment() {
+    protected String getCurrentFragment() {
         return currentFragment;
     }
 

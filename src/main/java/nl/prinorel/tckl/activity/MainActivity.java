@@ -292,13 +292,13 @@ public class MainActivity extends BaseActivity {
         URLHelper urlHelper = new URLHelper();
 
         // Selects tab to open
-        ArrayList<Integer> asnwer = urlHelper.notificationHelper(notificationUrl, this);
+        ArrayList<Integer> answer = urlHelper.notificationHelper(notificationUrl, this);
         // No route matches, or the routes have not loaded yet (preloadWebview shows the page once
         // they have)
-        if(asnwer.isEmpty()) {
+        if(answer.isEmpty()) {
             return;
         }
-        switchTabBarView(asnwer.get(0));
+        switchTabBarView(answer.get(0));
 
         // Opens correct notification type
         // Opens a ticket PDF
@@ -310,8 +310,8 @@ public class MainActivity extends BaseActivity {
             startActivity(intent);
         }
         // Loads the page in the current tab
-        else if(asnwer.get(1) == 1){
-            MainWebviewFragment currentFragment = (MainWebviewFragment) fragmentManager.findFragmentByTag(getCurrenFragment());
+        else if(answer.get(1) == 1){
+            MainWebviewFragment currentFragment = (MainWebviewFragment) fragmentManager.findFragmentByTag(getCurrentFragment());
             currentFragment.loadUrl(notificationUrl);
 
         }
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity {
     // Switches between tab bar views when they are clicked
     private void switchTabBarView(int position) {
         MainWebviewFragment newFragment = (MainWebviewFragment) fragmentManager.findFragmentByTag(fragments.get(position));
-        String tag = getCurrenFragment();
+        String tag = getCurrentFragment();
 
         if (tag.equals(fragments.get(position))) {
             newFragment.reload();
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The fragment manager is set once the routes have loaded
-        MainWebviewFragment currentFragment = fragmentManager == null ? null : (MainWebviewFragment) fragmentManager.findFragmentByTag(getCurrenFragment());
+        MainWebviewFragment currentFragment = fragmentManager == null ? null : (MainWebviewFragment) fragmentManager.findFragmentByTag(getCurrentFragment());
 
         if(currentFragment != null && currentFragment.canGoBack()) {
             currentFragment.goBack();

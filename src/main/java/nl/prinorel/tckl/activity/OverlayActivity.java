@@ -146,8 +146,8 @@ public class OverlayActivity extends BaseActivity implements View.OnClickListene
         }
 
         private boolean handleUri(final Uri uri) {
-            URLHelper url = new URLHelper();
-            Enum<Answer> answer = url.URLHelper(uri.toString(),activity);
+            URLHelper urlHelper = new URLHelper();
+            Enum<Answer> answer = urlHelper.URLHelper(uri.toString(),activity);
             return openNewPage(answer,uri);
         }
 

@@ -83,14 +83,14 @@ public class PDFActivity extends BaseActivity {
         downloadPDFThread.start();
     }
 
-    private void downloadPDF(String dwnload_file_path){
+    private void downloadPDF(String download_file_path){
         File file = null;
         String dest_file_path = "ticket.pdf";
 
         int downloadedSize = 0;
 
         try {
-            URL url = new URL(dwnload_file_path);
+            URL url = new URL(download_file_path);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestProperty("cookie", cookie);

@@ -199,7 +199,7 @@ public class MainWebviewFragment extends Fragment {
         MainActivity activity = (MainActivity) getActivity();
         this.webView.loadUrl(newUrl, activity.getWebviewHeader());
     }
-    private void initalizeFragments(String url){
+    private void initializeFragments(String url){
         MainActivity activity = (MainActivity) getActivity();
         if(null != activity) {
             // Only preload the webviews while the fragments are not initialized yet
@@ -299,7 +299,7 @@ public class MainWebviewFragment extends Fragment {
             }
 
             // Preload the other fragments if that has not been done yet
-            initalizeFragments(url);
+            initializeFragments(url);
         }
     }
 }
