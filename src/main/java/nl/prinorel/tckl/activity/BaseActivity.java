@@ -28,8 +28,8 @@ public class BaseActivity extends FragmentActivity {
     private static final String API_TOKEN = "api_token";
     private static final String LOGGED_IN = "logged_in";
     // OverlayActivity.onActivityResult and onRequestPermissionsResult check these codes.
-    private static final int REQUEST_FILE_CHOOSER = 1;
-    private static final int REQUEST_CAMERA_PERMISSION = 2;
+    protected static final int REQUEST_FILE_CHOOSER = 1;
+    protected static final int REQUEST_CAMERA_PERMISSION = 2;
 
     protected String mCameraPhotoPath;
     private SharedPreferences preferences;

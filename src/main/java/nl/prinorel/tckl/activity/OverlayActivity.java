@@ -222,7 +222,7 @@ public class OverlayActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 1 && mFilePathCallback != null) {
+        if(requestCode == REQUEST_FILE_CHOOSER && mFilePathCallback != null) {
             Uri[] results = null;
 
             if (resultCode == RESULT_OK) {
@@ -249,7 +249,7 @@ public class OverlayActivity extends BaseActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode,
                                            String permission[], int[] grantResults) {
         switch (requestCode) {
-            case 2:
+            case REQUEST_CAMERA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e("Permission", "Granted");
                     callGalleryOrCamera();
