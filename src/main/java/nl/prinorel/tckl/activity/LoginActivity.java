@@ -190,7 +190,6 @@ public class LoginActivity extends BaseActivity {
      * getWebviewHeader. Both return true to cancel the plain navigation.
      */
     private boolean openNewPage(Enum<URLHelper.Answer> url_answer, Uri uri) {
-        Boolean handle_uri = true;
         if (url_answer == URLHelper.Answer.URL_LOGIN) {
 
             progressBar.setVisibility(View.GONE);
@@ -200,7 +199,7 @@ public class LoginActivity extends BaseActivity {
             webView.loadUrl(uri.toString(), getWebviewHeader());
         }
 
-        return handle_uri;
+        return true;
     }
 
     /**

@@ -747,7 +747,6 @@ public class MainActivity extends BaseActivity {
 
     private void saveLocationResult(String data) {
         String file = "locations";
-        String dataToAppend = data;
 
         // Empty file
         try {
@@ -762,7 +761,7 @@ public class MainActivity extends BaseActivity {
         // Write to file
         try {
             FileOutputStream fOut = openFileOutput(file,MODE_APPEND);
-            fOut.write(dataToAppend.getBytes());
+            fOut.write(data.getBytes());
             fOut.close();
             Toast.makeText(getBaseContext(), "file saved", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

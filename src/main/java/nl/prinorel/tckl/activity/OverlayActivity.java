@@ -85,8 +85,6 @@ public class OverlayActivity extends BaseActivity implements View.OnClickListene
     }
 
     private boolean openNewPage(Enum<Answer> answer, Uri uri) {
-        Boolean newPage = true;
-
         if(answer == Answer.URL_SAME_WINDOW) {
             setUrl(uri.toString());
         }
@@ -126,7 +124,7 @@ public class OverlayActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        return newPage;
+        return true;
 
     }
 

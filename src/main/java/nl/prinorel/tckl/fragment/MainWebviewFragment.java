@@ -89,13 +89,11 @@ public class MainWebviewFragment extends Fragment {
     private boolean openNewPage(Enum<URLHelper.Answer> answer, Uri uri){
 
         if(answer == URLHelper.Answer.URL_SAME_WINDOW) {
-            Boolean menu = true;
-            setUrlAndMenu(uri.toString(), menu);
+            setUrlAndMenu(uri.toString(), true);
         }
 
         else if(answer == URLHelper.Answer.URL_NO_MENU) {
-            Boolean menu = false;
-            setUrlAndMenu(uri.toString(), menu);
+            setUrlAndMenu(uri.toString(), false);
         }
 
         else if(answer == URLHelper.Answer.URL_BLANK) {
