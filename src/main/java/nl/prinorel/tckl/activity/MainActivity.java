@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity {
                     public void onClick(View view) {
 
                         if (initFragmentsDone) {
-                            int index = ((LinearLayout) view).getId();
+                            int index = view.getId();
                             switchTabBarView(index);
 
                         }

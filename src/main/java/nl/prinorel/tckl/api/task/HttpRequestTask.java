@@ -15,7 +15,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 
-import nl.prinorel.tckl.api.request.PostRequest;
 import nl.prinorel.tckl.api.request.Request;
 import nl.prinorel.tckl.api.response.Response;
 
@@ -125,10 +124,9 @@ public class HttpRequestTask extends AsyncTask<Request, Void, Response> {
 
                     // create a buffer of maximum size (at least one byte, so an empty file ends the loop)
                     int maxBufferSize = 20 * 1024;
-                    // FILE requests must be PostRequest instances or this cast throws. The buffer
-                    // is the file size capped at 20 KiB, e.g. 5000 bytes for a 5000-byte file and
-                    // 20480 for a 1 MB file.
-                    int bufferSize = Math.max(1, (int) Math.min(((PostRequest) request).file.length(), maxBufferSize));
+                    // The buffer is the file size capped at 20 KiB, e.g. 5000 bytes for a 5000-byte
+                    // file and 20480 for a 1 MB file.
+                    int bufferSize = Math.max(1, (int) Math.min(request.file.length(), maxBufferSize));
                     byte[] buffer = new byte[bufferSize];
 
                     int byteRead = -1;
