@@ -400,8 +400,8 @@ public class LoginActivity extends BaseActivity {
     public class myWebChromeClient extends WebChromeClient {
 
         @Override
-        public boolean onJsAlert(WebView gwView, String url, String message, JsResult result) {
-            return super.onJsAlert(gwView, url, message, result);
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            return super.onJsAlert(view, url, message, result);
         }
     }
 
