@@ -46,13 +46,12 @@ public class MainActivityTest extends WebAppTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    private MainActivity startMain(String notificationUrl) throws Exception {
+    private void startMain(String notificationUrl) throws Exception {
         saveToken(TOKEN);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         controller = Robolectric.buildActivity(MainActivity.class, intent.putExtra("url", notificationUrl)).setup();
         main = controller.get();
         await(() -> tab(0) != null);
-        return main;
     }
 
     /** Starts MainActivity and plays each tab's first page to its end, so all tabs are loaded. */
